@@ -141,7 +141,7 @@ public class AdManage {
 	    }
 	}
 	
-	private static WebServiceDO.ResultDO parserAd(String response){
+	static WebServiceDO.ResultDO parserAd(String response){
 		WebServiceDO.ResultDO wsdo = new WebServiceDO().new ResultDO();
 		JSONObject jo = null;
 		try {
