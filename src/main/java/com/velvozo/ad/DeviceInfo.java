@@ -163,7 +163,7 @@ public class DeviceInfo {
         DisplayMetrics dm = new DisplayMetrics();
         a.getWindowManager().getDefaultDisplay().getMetrics(dm);
         if (String.valueOf(dm.widthPixels) != null) {
-        	deviceDo.screenWidth = String.format("w=%s", String.valueOf(dm.heightPixels)); //取得螢幕尺寸
+        	deviceDo.screenWidth = String.format("w=%s", String.valueOf(dm.widthPixels)); //取得螢幕尺寸
         } else {
         	deviceDo.screenWidth = String.format("w=%s", "0");
         }
@@ -171,7 +171,7 @@ public class DeviceInfo {
         
         /////////////////  screenHigh  //////////////////////////////
         if (String.valueOf(dm.heightPixels) != null) {
-        	deviceDo.screenHigh = String.format("h=%s", String.valueOf(dm.widthPixels));
+        	deviceDo.screenHigh = String.format("h=%s", String.valueOf(dm.heightPixels));
         } else {
         	deviceDo.screenHigh = String.format("h=%s", "0");
         }

@@ -280,10 +280,10 @@ public class NativeAd {
         
         DeviceInfo deviceInfo = new DeviceInfo();
         if (type == 1) {
-        	wscWSFuncDO.WebServiceUrl = MessageFormat.format("https://metrics.tracker.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
+        	wscWSFuncDO.WebServiceUrl = MessageFormat.format("https://metrics.tracker.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&{6}",
         															P.replace(":", ","),Andid,"0,0", strBrand, strOSVersion, deviceInfo.getNetWork(context), deviceInfo.getConnectionPara(context).strTcn );
         } else if (type == 2) {
-        	wscWSFuncDO.WebServiceUrl = MessageFormat.format("https://metrics.tracker.example/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
+        	wscWSFuncDO.WebServiceUrl = MessageFormat.format("https://metrics.tracker.example/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&{6}",
 															P.replace(":", ","),Andid,"0,0", strBrand, strOSVersion, deviceInfo.getNetWork(context), deviceInfo.getConnectionPara(context).strTcn );
         } else if (type == 3) {
         	wscWSFuncDO.WebServiceUrl = adImpTarck;
