@@ -76,6 +76,7 @@ public class AdJobsTest {
 			}
 		});
 		server.start();
+		// https goes to the same proxy too, which answers no tunnel: the trackers fail here, and nothing leaves the machine
 		for (String scheme : new String[] {"http", "https"}) {
 			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
 			System.setProperty(scheme + ".proxyPort", String.valueOf(server.getAddress().getPort()));
