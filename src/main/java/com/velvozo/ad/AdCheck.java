@@ -48,7 +48,7 @@ public class AdCheck {
                 for(int i = 0; i<clipboard.getPrimaryClip().getItemCount(); i++){
                     CharSequence itemText = clipboard.getPrimaryClip().getItemAt(i).getText();
                     String strItem = itemText != null ? itemText.toString() : null;
-                    if (strItem != null && strItem.indexOf("!") > 0 && strItem.split("!").length > 2) {
+                    if (strItem != null && strItem.indexOf("!") > 0 && strItem.split("!").length > 3) {
                         String[] strData = strItem.split("!");
                         // 判斷是否30天內
                         // 套件名稱

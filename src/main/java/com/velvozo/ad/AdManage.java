@@ -169,6 +169,7 @@ public class AdManage {
 		    	wsdo.item.bannerType = joItem.optInt("bannerType");
 		    	if(wsdo.item.bannerType == 6){
 		    		JSONObject content = joItem.optJSONObject("bannerContent");
+		    		if (content == null) content = new JSONObject();
 		    		wsdo.item.bannerImage = content.optString("background");
 		    		wsdo.item.videoUrl = content.optString("video");
 		    		wsdo.item.leftImage = content.optString("lBtnImg");
@@ -184,6 +185,7 @@ public class AdManage {
 		    	}
 		    	else if(wsdo.item.bannerType == 9){
 		    		JSONObject content = joItem.optJSONObject("bannerContent");
+		    		if (content == null) content = new JSONObject();
 		    		wsdo.item.tilte = content.optString("title");
 		    		wsdo.item.body = content.optString("content");
 		    		wsdo.item.advertiser = content.optString("advertiser");
@@ -197,7 +199,8 @@ public class AdManage {
 				wsdo.item.trackUrl = joItem.optString("trackUrl");
 				wsdo.item.hasAction = "0";
 				wsdo.item.p = joItem.optString("P");
-				wsdo.item.bannerCode = wsdo.item.p.substring(0, wsdo.item.p.indexOf(":"));
+				int colon = wsdo.item.p.indexOf(":");
+				wsdo.item.bannerCode = colon < 0 ? wsdo.item.p : wsdo.item.p.substring(0, colon);
 			}
 		}
 		return wsdo;

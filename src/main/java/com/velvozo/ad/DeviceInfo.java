@@ -248,11 +248,14 @@ public class DeviceInfo {
 			@Override
 			protected void onPostExecute(String result) {
 				strAndid = result;
-				Log.d("strAndid", strAndid);
+				Log.d("strAndid", String.valueOf(strAndid));
 			};
 		};  
-		task.execute();
-		
+		try {
+			return task.execute().get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return strAndid;
 	}
 	

@@ -183,6 +183,8 @@ public class NativeAd {
 		            		mAdNativeListener.onNativeAdOnFailed();
 		            	}
 					}
+				} else if (mAdNativeListener != null) {
+					mAdNativeListener.onNativeAdOnFailed();
 				}
 			
 		}};
@@ -242,6 +244,8 @@ public class NativeAd {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

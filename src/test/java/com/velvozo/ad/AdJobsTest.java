@@ -163,6 +163,9 @@ public class AdJobsTest {
 		NativeListener empty = loadNativeAd("{\"result\":\"0\"}");
 		await(() -> empty.failed);
 		assertNull(empty.result);
+		NativeListener down = loadNativeAd("");
+		answer("/adserver/app.json", 500, "");
+		await(() -> down.failed);
 	}
 
 	@Test
@@ -212,6 +215,8 @@ public class AdJobsTest {
 		clipboard.setPrimaryClip(ClipData.newPlainText("AdClip", activity.getPackageName() + "!" + old + "!AD1!http://t.adserver.example/install"));
 		assertFalse(check.matchDownloadData());
 		assertFalse(clipboard.getPrimaryClip().getItemAt(0).getText().toString().isEmpty());
+		clipboard.setPrimaryClip(ClipData.newPlainText("AdClip", activity.getPackageName() + "!" + System.currentTimeMillis() + "!AD1"));
+		assertFalse(check.matchDownloadData());
 	}
 
 	@Test
@@ -241,6 +246,13 @@ public class AdJobsTest {
 		assertEquals("http://x/top", item.bannerUrl);
 		assertEquals("5", item.bannerCode);
 		assertEquals(List.of("http://t.adserver.example/e?p=0&errorType=4", "http://t.adserver.example/e?p=0&errorType=5"), errors);
+	}
+
+	@Test
+	public void adItemWithoutPOrContentObjectIsStillParsed() {
+		assertEquals("7", AdManage.parserAd("{\"item\":{\"bannerType\":3,\"bannerContent\":\"http://x/b.png\",\"P\":\"7\"}}").item.bannerCode);
+		assertEquals("", AdManage.parserAd("{\"item\":{\"bannerType\":6}}").item.videoUrl);
+		assertEquals("", AdManage.parserAd("{\"item\":{\"bannerType\":9,\"bannerContent\":\"text\",\"P\":\"1:2\"}}").item.tilte);
 	}
 
 	@Test
