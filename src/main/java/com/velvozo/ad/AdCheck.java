@@ -28,7 +28,7 @@ public class AdCheck {
     /// </summary>
 	@SuppressLint("NewApi")
 	public void writeClipboard(String PackageName, String AdId, String AdUrl) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ClipData clip = ClipData.newPlainText("AdClip", PackageName + "!" + String.valueOf(new Date().getTime()) + "!" + AdId + "!"
 					+ AdUrl);
 			ClipboardManager clipboard =(ClipboardManager)mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
@@ -42,7 +42,7 @@ public class AdCheck {
 	@SuppressLint("NewApi")
 	public boolean matchDownloadData() {
 		boolean result = true;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard =(ClipboardManager) mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
 			if (clipboard.getPrimaryClip() != null) {
                 for(int i = 0; i<clipboard.getPrimaryClip().getItemCount(); i++){

@@ -98,8 +98,8 @@ public class DeviceInfo {
 		try {
 			ConnectivityManager conMan = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-			NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	
 			if (mobile == NetworkInfo.State.CONNECTED|| mobile == NetworkInfo.State.CONNECTING) {
 				deviceDo.net = String.format("n=%s", "3"); //網路類型
@@ -273,7 +273,7 @@ public class DeviceInfo {
     		
     		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
     		
-    		if (Build.VERSION.SDK_INT >= 21) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     			Network[] networks = connectivityManager.getAllNetworks();  
     		    for (Network mNetwork : networks) {  
     		        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(mNetwork);  
