@@ -62,7 +62,6 @@ public class AdManage {
 					// 5 server error
 					if (status >= 400 && status < 500) {
 						// 404
-						DeviceInfo info = new DeviceInfo();
 						String errorUrl = MessageFormat.format("http://t.adserver.example/e?p={0}&errorType={1}", "0", "4");
 						if(mAdManageListener != null){
 							mAdManageListener.getOnRequestErrorURL(errorUrl);
@@ -71,7 +70,6 @@ public class AdManage {
 					else if (status >= 500) 
 					{
 						// 500
-						DeviceInfo info = new DeviceInfo();
 						String errorUrl = MessageFormat.format("http://t.adserver.example/e?p={0}&errorType={1}", "0", "5");
 						if(mAdManageListener != null){
 							mAdManageListener.getOnRequestErrorURL(errorUrl);

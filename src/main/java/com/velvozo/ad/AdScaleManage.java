@@ -23,9 +23,7 @@ public class AdScaleManage {
 	}
 
 	public RelativeLayout.LayoutParams setClickIcon(double scale) {
-		RelativeLayout.LayoutParams rllpIcon =
-                new RelativeLayout.LayoutParams((int) (adLayoutWidth * scale), (int) (adLayoutWidth * scale));
-        return rllpIcon;
+		return new RelativeLayout.LayoutParams((int) (adLayoutWidth * scale), (int) (adLayoutWidth * scale));
 	}
 	
 	public int getAdLayoutWidth(){

@@ -83,14 +83,9 @@ public class NativeAd {
 		String strW = mConnectionHelper.getConnectionPara(mContext).screenWidth; //螢幕尺寸
 		String strH = mConnectionHelper.getConnectionPara(mContext).screenHigh;
 		String strDip = mConnectionHelper.getConnectionPara(mContext).dip;       //DPI設定
-		String connParameter;
-		
-		
-		connParameter = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
+		return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
 				strAdid, strLat, strLng, strAnid, strNet, strAppid, strO, strD, strI, strV, strDn,
 				strW, strH, strDip, strTcn);
-		
-		return connParameter;
 	}
 	
 	private Handler handler = new Handler() {
