@@ -16,7 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 @SuppressLint("NewApi")
 public class AdCheck {
-	static final long DAYs_MILLIS = 1000L * 60L * 60L * 24L * 30L;
+	static final long THIRTY_DAYS_MILLIS = 1000L * 60L * 60L * 24L * 30L;
 	private Context mContext;
 
 	public AdCheck(Context context) {
@@ -60,7 +60,7 @@ public class AdCheck {
                         // 日期
                         Date dPackageTime = new Date(Long.parseLong(strData[1]));
                         Date dNow = new Date();
-                        if ((dNow.getTime() - dPackageTime.getTime()) < DAYs_MILLIS) {
+                        if ((dNow.getTime() - dPackageTime.getTime()) < THIRTY_DAYS_MILLIS) {
                             // 存活日期內剪貼簿清空
                             ClipData clip = ClipData.newPlainText("AdClip", "");
                             clipboard.setPrimaryClip(clip);

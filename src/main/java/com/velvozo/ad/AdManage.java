@@ -94,8 +94,8 @@ public class AdManage {
 				mAdManageListener.getJsonObj(adobj);
 			}
 		}
-		public void setOnAdManageLoaded(AdManageListener Linstener) {
-	        mAdManageListener = Linstener;
+		public void setOnAdManageLoaded(AdManageListener listener) {
+	        mAdManageListener = listener;
 	    }
 	}
 	

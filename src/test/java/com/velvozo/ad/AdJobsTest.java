@@ -210,7 +210,7 @@ public class AdJobsTest {
 		AdCheck check = new AdCheck(activity);
 		check.writeClipboard("com.other.app", "AD1", "http://t.adserver.example/install");
 		assertFalse(check.matchDownloadData());
-		long old = System.currentTimeMillis() - AdCheck.DAYs_MILLIS - 1000;
+		long old = System.currentTimeMillis() - AdCheck.THIRTY_DAYS_MILLIS - 1000;
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("AdClip", activity.getPackageName() + "!" + old + "!AD1!http://t.adserver.example/install"));
 		assertFalse(check.matchDownloadData());
